@@ -8,6 +8,6 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 13;
   public static final String VERSION_NAME = "1.3.0";
   public static final String APP_ROLE = "customer";
-  public static final String DEFAULT_SERVER = "https://shop-app.example";
+  public static final String DEFAULT_SERVER = "https://customer-portal.example";
   public static final boolean PLAY_DISTRIBUTION = false;
 }
