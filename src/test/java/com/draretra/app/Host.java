@@ -17,6 +17,7 @@ import com.draretra.portal.Portal;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -36,7 +37,7 @@ final class Host {
   static Portal portal() throws Exception {
     Path copy = Files.createTempDirectory("portal");
     try (var files = Files.walk(SAMPLE.toPath())) {
-      for (Path file : (Iterable<Path>) files::iterator) Files.copy(file, copy.resolve(SAMPLE.toPath().relativize(file).toString()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+      for (Path file : (Iterable<Path>) files::iterator) Files.copy(file, copy.resolve(SAMPLE.toPath().relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
     }
     return Portal.start(copy.toFile());
   }
