@@ -88,16 +88,16 @@ public final class Portal {
                 send(exchange, 200, release(query.get("role")));
             } else if (path.matches("/api/releases/[a-z]+/\\d+\\.apk")) {
                 file(exchange, new File(data, path.substring(5)));
-            } else if (path.equals("/api/push/register") || path.equals("/api/notification-session")) {
-                String id = UUID.randomUUID().toString();
-                if (user == null) send(exchange, 401, new JSONObject());
-                else if (path.equals("/api/notification-session")) {
-                    tokens.put(id, user);
-                    send(exchange, 200, new JSONObject().put("token", id).put("user", user));
-                } else {
-                    bindings.put(id, new JSONObject().put("installation", body.getString("installation")).put("token", body.getString("token")).put("role", body.getString("role")).put("user", user));
-                    send(exchange, 200, new JSONObject().put("binding", id));
-                }
+            } else if (user == null && (path.equals("/api/push/register") || path.equals("/api/notification-session"))) {
+                send(exchange, 401, new JSONObject());
+            } else if (path.equals("/api/push/register")) {
+                String binding = UUID.randomUUID().toString();
+                bindings.put(binding, new JSONObject().put("installation", body.getString("installation")).put("token", body.getString("token")).put("role", body.getString("role")).put("user", user));
+                send(exchange, 200, new JSONObject().put("binding", binding));
+            } else if (path.equals("/api/notification-session")) {
+                String token = UUID.randomUUID().toString();
+                tokens.put(token, user);
+                send(exchange, 200, new JSONObject().put("token", token).put("user", user));
             } else if (path.equals("/api/push/token")) {
                 JSONObject binding = bindings.get(body.optString("binding"));
                 if (binding == null) send(exchange, 404, new JSONObject());

@@ -42,6 +42,11 @@ final class Host {
     return Portal.start(copy.toFile());
   }
 
+  /** The bearer token that the portal gives the sample session. */
+  static String token() throws Exception {
+    return NotificationHttp.request("/api/notification-session", null, "sc_session=sample-session", true).getString("token");
+  }
+
   static ActivityController<MainActivity> launch() {
     Context app = RuntimeEnvironment.getApplication();
     Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

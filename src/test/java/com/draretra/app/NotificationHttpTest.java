@@ -33,7 +33,7 @@ public class NotificationHttpTest {
     for (int id = 1; id <= 300; id++) events.put(new JSONObject().put("id", id).put("user", "Asha Verma").put("title", "Update").put("body", "x".repeat(300)).put("customer", "C-1"));
     Files.writeString(new File(portal.data, "events.json").toPath(), events.toString());
     Portal.start(portal.data);
-    String token = NotificationHttp.request("/api/notification-session", null, "sc_session=sample-session", true).getString("token");
+    String token = Host.token();
     assertEquals("Response too large", assertThrows(IOException.class, () -> NotificationHttp.request("/api/notifications?after=0", token, null, false)).getMessage());
   }
 }

@@ -21,13 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 public class NotificationImagesTest {
   private static final String MEDIA = "/api/notifications/media/3f2b8c1e-5d4a-4e7b-9c6f-1a2b3c4d5e6f";
 
-  private static String token() throws Exception {
-    return NotificationHttp.request("/api/notification-session", null, "sc_session=sample-session", true).getString("token");
-  }
-
   @Test public void onlyMediaPathsAreFetched() throws Exception {
     Host.portal();
-    String token = token();
+    String token = Host.token();
     assertNotNull(NotificationImages.fetch(MEDIA, token, 64));
     assertNull(NotificationImages.fetch(MEDIA + "?size=64", token, 64));
     assertNull(NotificationImages.fetch("", token, 64));
@@ -37,7 +33,7 @@ public class NotificationImagesTest {
     Portal portal = Host.portal();
     String id = "4a2b8c1e-5d4a-4e7b-9c6f-1a2b3c4d5e6f";
     ImageIO.write(new BufferedImage(1000, 600, BufferedImage.TYPE_INT_RGB), "png", new File(portal.data, "media/" + id));
-    Bitmap image = NotificationImages.fetch("/api/notifications/media/" + id, token(), 100);
+    Bitmap image = NotificationImages.fetch("/api/notifications/media/" + id, Host.token(), 100);
     assertEquals(125, image.getWidth());
     assertEquals(75, image.getHeight());
   }

@@ -35,8 +35,7 @@ public class PushMessagingTest {
     portal = Host.portal();
     service = Robolectric.setupService(PushMessaging.class);
     preferences = service.getSharedPreferences("message-notifications", Context.MODE_PRIVATE);
-    String token = NotificationHttp.request("/api/notification-session", null, "sc_session=sample-session", true).getString("token");
-    preferences.edit().putBoolean("enabled", true).putString("token", token).commit();
+    preferences.edit().putBoolean("enabled", true).putString("token", Host.token()).commit();
     notifications = shadowOf(service.getSystemService(NotificationManager.class));
   }
 
