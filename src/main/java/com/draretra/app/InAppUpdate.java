@@ -73,7 +73,7 @@ final class InAppUpdate {
   private boolean checking;
   private boolean downloading;
   private boolean waitingPermission;
-  private boolean destroyed;
+  private volatile boolean destroyed;
   private long lastCheck;
   private JSONObject release;
   private File ready;

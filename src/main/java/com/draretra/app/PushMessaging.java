@@ -80,7 +80,7 @@ public class PushMessaging extends FirebaseMessagingService {
         // The event id is the request code, so each event has its own PendingIntent. Reusing an id
         // replaces that intent's extras.
         PendingIntent pending = PendingIntent.getActivity(this, eventId, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        Bitmap avatar = "customer".equals("team")
+        Bitmap avatar = "team".equals(BuildConfig.APP_ROLE)
             ? NotificationImages.fetch(event.optString("avatar"), token, 128)
             : NotificationImages.logo(this);
         // Falls back to the drawn placeholder when no bitmap could be loaded.

@@ -172,7 +172,7 @@ final class SharedInbox {
             items.clear(); cursor = 0; save();
         } else if (command.startsWith("done/")) {
             String id = command.substring(5);
-            for (int i = 0; i < items.size(); i++) if (items.get(i).optString("id").equals(id)) { items.remove(i); new File(folder, id).delete(); save(); break; }
+            for (int i = 0; i < items.size(); i++) if (items.get(i).optString("id").equals(id)) { items.remove(i); if (i < cursor) cursor--; new File(folder, id).delete(); save(); break; }
         }
     }
 

@@ -65,9 +65,9 @@ public class SharedInboxTest {
     JSONArray items = list(app);
     assertEquals(2, items.length());
     assertTrue(page(app, "ready").contains(Base64.encodeToString("alpha".getBytes(), Base64.NO_WRAP)));
+    bridge(app).share("done/" + items.getJSONObject(0).getString("id"));
     assertTrue(page(app, "next").contains(Base64.encodeToString("beta".getBytes(), Base64.NO_WRAP)));
     assertEquals("window.SinghShareLoaded?.()", page(app, "next"));
-    bridge(app).share("done/" + items.getJSONObject(0).getString("id"));
     assertEquals(items.getJSONObject(1).getString("id"), list(app).getJSONObject(0).getString("id"));
     bridge(app).share("cancel");
     assertEquals(0, list(app).length());
