@@ -3,17 +3,13 @@
 package com.google.android.gms.tasks;
 
 public class Task<TResult> {
-    private final boolean successful;
     private final TResult result;
 
-    Task(boolean successful, TResult result) {
-        this.successful = successful;
-        this.result = result;
-    }
+    private Task(TResult result) { this.result = result; }
 
-    public static <TResult> Task<TResult> finished(TResult result) { return new Task<>(true, result); }
+    public static <TResult> Task<TResult> finished(TResult result) { return new Task<>(result); }
 
-    public boolean isSuccessful() { return successful; }
+    public boolean isSuccessful() { return true; }
 
     public TResult getResult() { return result; }
 
