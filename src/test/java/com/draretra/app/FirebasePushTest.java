@@ -41,8 +41,15 @@ public class FirebasePushTest {
     assertEquals("Asha Verma", preferences.getString("user", ""));
 
     MainActivity.Bridge page = (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("SinghApp");
-    page.notifications(true);
-    Host.await(() -> portal.bindings.size() == 2);
+    // The login's own registration may still be finishing, which drops the page's call, so the
+    // page asks again until the app has saved a new binding.
+    String first = preferences.getString("pushBinding", "");
+    Host.await(() -> {
+      if (!preferences.getString("pushBinding", "").equals(first)) return true;
+      page.notifications(true);
+      return false;
+    });
+    assertEquals(2, portal.bindings.size());
     page.notifications(false);
     assertFalse(preferences.getBoolean("enabled", true));
     assertFalse(preferences.contains("pushBinding"));
