@@ -154,7 +154,7 @@ final class InAppUpdate {
   private boolean valid(JSONObject release) {
     int code = release.optInt("versionCode");
     return code > 0 && release.optString("versionName").length() > 0
-      && com.draretra.app.UpdateRules.releasePath(BuildConfig.APP_ROLE, code, release.optString("url"));
+      && UpdateRules.releasePath(BuildConfig.APP_ROLE, code, release.optString("url"));
   }
 
   boolean blocksBack() { return locked; }
@@ -432,7 +432,7 @@ final class InAppUpdate {
     PackageManager pm = activity.getPackageManager();
     PackageInfo downloaded = pm.getPackageArchiveInfo(candidate.getAbsolutePath(), flags());
     PackageInfo installed = pm.getPackageInfo(activity.getPackageName(), flags());
-    if (downloaded == null || !com.draretra.app.UpdateRules.compatible(
+    if (downloaded == null || !UpdateRules.compatible(
       activity.getPackageName(), downloaded.packageName, code(installed), code(downloaded),
       code, signers(installed), signers(downloaded))) {
       throw new IOException("This update does not match your app. Contact Maple Crafts.");
@@ -467,7 +467,7 @@ final class InAppUpdate {
     if (code <= 0) return;
     try {
       PackageInfo installed = context.getPackageManager().getPackageInfo(context.getPackageName(), flags());
-      if (com.draretra.app.UpdateRules.mayDelete(
+      if (UpdateRules.mayDelete(
         code(installed), code, signers(installed).toString(), updates.getString("pendingSigners", ""))) {
         File installedApk = new File(updateDirectory, "update-" + code + ".apk");
         // Pending keys are kept if deletion fails, so cleanup is retried later.
