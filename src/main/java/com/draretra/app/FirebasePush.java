@@ -23,7 +23,7 @@ final class FirebasePush {
   static void register(Activity activity, WebView view, boolean force) {
     // Returning early changes nothing, so a later call tries again once permission is granted or
     // the view exists. Below API 33 no notification permission is checked.
-    if (busy || view == null || Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
+    if (busy || view == null || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
     SharedPreferences preferences = activity.getSharedPreferences("message-notifications", Context.MODE_PRIVATE);
     String cookie = CookieManager.getInstance().getCookie(BuildConfig.DEFAULT_SERVER);
     // Only a logged-in session, whose cookie carries sc_session, is registered.

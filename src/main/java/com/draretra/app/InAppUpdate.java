@@ -117,7 +117,7 @@ final class InAppUpdate {
         download();
       }
     });
-    root.addView(panel, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(panel, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     try {
       // The release cached by the last successful check locks the screen at once, even offline.
       // Unparseable cache is ignored.

@@ -45,11 +45,11 @@ public class MainActivity extends Activity {
       }
     });
     web.addJavascriptInterface(new Bridge(), "SinghApp");
-    root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     setContentView(root);
     inbox = new SharedInbox(this);
     if (!BuildConfig.PLAY_DISTRIBUTION) update = new InAppUpdate(this, root, BuildConfig.DEFAULT_SERVER);
-    if (Build.VERSION.SDK_INT >= 33) requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
     open(getIntent());
   }
 
