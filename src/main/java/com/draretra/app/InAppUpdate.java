@@ -316,11 +316,10 @@ final class InAppUpdate {
               int percent = (int) (received * 100 / declared);
               if (percent != lastProgress) {
                 lastProgress = percent;
-                final int value = percent;
                 ui(() -> {
                   progress.setIndeterminate(false);
-                  progress.setProgress(value);
-                  status.setText("Downloading update… " + value + "%");
+                  progress.setProgress(percent);
+                  status.setText("Downloading update… " + percent + "%");
                 });
               }
             }
